@@ -565,7 +565,7 @@ public class TalkingphotoActivity extends Activity
 	                    	  argbn++;
 	              
 	                      // Work is done in whole rows; rown rounds up, and adds one more row when
-	                      // argbn fills rows exactly.
+	                      // argbn fills rows exactly. The copy takes rown rows, at most the height.
 	                      rown=argbn/width+1;
 	                      // The pixel check runs first, so an image that is too small returns 2
 	                      // even if the sound would also be too large.
@@ -576,7 +576,7 @@ public class TalkingphotoActivity extends Activity
 	                      
 	              
 	                      argb=new int[width*rown];
-	                      bitmap.getPixels(argb,0,width,0,0,width,rown-1);
+	                      bitmap.getPixels(argb,0,width,0,0,width,Math.min(rown,height));
 	              
 	                      // Payload bit i goes to pixel i/6, slot i%6, and comes from byte i/8,
 	                      // most significant bit first. The pattern repeats every 24 bits (3 bytes
@@ -665,7 +665,7 @@ public class TalkingphotoActivity extends Activity
 	                              }
 	                      }
 	              
-	                      bitmap.setPixels(argb, 0,width,0,0,width,rown-1);
+	                      bitmap.setPixels(argb, 0,width,0,0,width,Math.min(rown,height));
 	
 	             return 1;
 	      }
@@ -783,11 +783,11 @@ public class TalkingphotoActivity extends Activity
 	              if(maxn<0 || (long)maxn*8+64>(long)width*bitmap.getHeight()*6)
 	            	  return;
 	              
-	              int intn=maxn*8/6+1;				//保证能存下这些数据
+	              int intn=(maxn*8+64)/6+1;				//保证能存下这些数据
 	              int maxkong=intn/width+1;
 	
 	              int[] argb=new int[width*maxkong];	//从图片取出
-	              bitmap.getPixels(argb,0,width,0,0,width,maxkong-1);
+	              bitmap.getPixels(argb,0,width,0,0,width,Math.min(maxkong,bitmap.getHeight()));
 	              byte[] bytes=new byte[maxn];
 	              j=0;
 	              // i keeps counting from bit 64 instead of restarting at zero, so i%24 and i/6

@@ -19,8 +19,6 @@ import android.widget.ImageButton;
 import com.galvetor.talkphoto.stubs.PhoneMediaProvider;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,14 +45,6 @@ public class PictureTest
 		return ((ImageButton) activity.findViewById(R.id.imageView1)).getDrawable();
 	}
 
-	private static void picture(OutputStream out, int width, int height, int color, Bitmap.CompressFormat format) throws Exception
-	{
-		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(color);
-		bitmap.compress(format, 100, out);
-		out.close();
-	}
-
 	/** Clicks the camera button and acts for the camera app: writes a JPEG at EXTRA_OUTPUT and answers. */
 	private void takePhoto(int width, int height, int color, int result) throws Exception
 	{
@@ -63,7 +53,7 @@ public class PictureTest
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
 		assertEquals(1, camera.requestCode);
 		Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		picture(activity.getContentResolver().openOutputStream(output), width, height, color, Bitmap.CompressFormat.JPEG);
+		Launcher.picture(activity.getContentResolver().openOutputStream(output), width, height, color, Bitmap.CompressFormat.JPEG);
 		shadowOf(activity).receiveResult(camera.intent, result, null);
 	}
 
@@ -103,18 +93,11 @@ public class PictureTest
 	@Test
 	public void galleryPickIsShown() throws Exception
 	{
-		File file = new File(Launcher.sdpath(), "DCIM/pick.png");
-		file.getParentFile().mkdirs();
-		picture(new FileOutputStream(file), 64, 48, Color.YELLOW, Bitmap.CompressFormat.PNG);
-		Uri picked = media.call("scan_file", file.getPath(), null).getParcelable(Intent.EXTRA_STREAM);
+		IntentForResult gallery = Launcher.pick(activity, media, Launcher.picture("DCIM/pick.png", 64, 48, Color.YELLOW));
 
-		activity.findViewById(R.id.button2).performClick();
-		IntentForResult gallery = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
 		assertEquals("image/*", gallery.intent.getType());
 		assertEquals(4, gallery.requestCode);
-		shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
-
 		Bitmap bitmap = ((BitmapDrawable) shown()).getBitmap();
 		assertEquals(64, bitmap.getWidth());
 		assertEquals(48, bitmap.getHeight());
