@@ -6,11 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ImageButton;
 
 import com.galvetor.talkphoto.stubs.PhoneMediaProvider;
@@ -26,15 +27,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoiceTest
 {
 	private PhoneMediaProvider media;
+	private ActivityController<? extends Activity> controller;
 	private TalkingphotoActivity activity;
 	private File temp;
 
@@ -42,7 +46,8 @@ public class VoiceTest
 	public void startApp() throws Exception
 	{
 		media = Robolectric.setupContentProvider(PhoneMediaProvider.class, "media");
-		activity = Launcher.start();
+		controller = Launcher.launch();
+		activity = (TalkingphotoActivity) controller.get();
 		temp = new File(Launcher.sdpath(), "TalkingPhoto/temp.amr");
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(temp.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
@@ -147,6 +152,19 @@ public class VoiceTest
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals("嗯嗯，讲完鸟~", ShadowToast.getTextOfLatestToast());
 		assertFalse(temp.exists());
+	}
+
+	@Test
+	public void pauseReleasesAPlayingPlayer() throws Exception
+	{
+		controller.pause().resume();
+
+		record(voice(100));
+		clickPicture();
+		MediaPlayer player = ReflectionHelpers.getField(activity, "mMediaPlayer");
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+		controller.pause();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 	}
 
 	@Test
