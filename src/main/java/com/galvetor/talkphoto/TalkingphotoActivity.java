@@ -682,7 +682,7 @@ public class TalkingphotoActivity extends Activity
 	                 int[] argb=new int[6];
 	                 for(int i=0;i<6;i++)
 	                 argb[i]=bitmap.getPixel(i,0);
-	                 String temps2="";
+	                 String marker="";
 	        
 	                 for(int i=0;i<32;i++)
 	                 {
@@ -690,38 +690,38 @@ public class TalkingphotoActivity extends Activity
 	                         {
 	                         case 0:
 	                                 if((argb[i/6]&0x00020000)!=0)
-	                                         temps2=temps2+"1";
-	                                 else temps2=temps2+"0";
+	                                         marker=marker+"1";
+	                                 else marker=marker+"0";
 	                                 break;
 	                         case 1:
 	                                 if((argb[i/6]&0x00010000)!=0)
-	                                         temps2=temps2+"1";
-	                                 else temps2=temps2+"0";
+	                                         marker=marker+"1";
+	                                 else marker=marker+"0";
 	                                 break;
 	                         case 2:
 	                                 if((argb[i/6]&0x00000100)!=0)
-	                                         temps2=temps2+"1";
-	                                 else temps2=temps2+"0";
+	                                         marker=marker+"1";
+	                                 else marker=marker+"0";
 	                                 break;
 	                         case 3:
 	                                 if((argb[i/6]&0x00000004)!=0)
-	                                         temps2=temps2+"1";
-	                                 else temps2=temps2+"0";
+	                                         marker=marker+"1";
+	                                 else marker=marker+"0";
 	                                 break;
 	                         case 4:
 	                                 if((argb[i/6]&0x00000002)!=0)
-	                                         temps2=temps2+"1";
-	                                 else temps2=temps2+"0";
+	                                         marker=marker+"1";
+	                                 else marker=marker+"0";
 	                                 break;
 	                         case 5:
 	                                 if((argb[i/6]&0x00000001)!=0)
-	                                         temps2=temps2+"1";
-	                                 else temps2=temps2+"0";
+	                                         marker=marker+"1";
+	                                 else marker=marker+"0";
 	                                 break;
 	                         }
 	                 }
 	        
-	                 if(temps2.equals("01001100011110010110100001101100"))		//检查开头的4字节标识
+	                 if(marker.equals("01001100011110010110100001101100"))		//检查开头的4字节标识
 	                 	return "3gp";
 	                 else return "no";
 	         }
@@ -735,9 +735,9 @@ public class TalkingphotoActivity extends Activity
 	      public void bitmapto3gp()
 	      {
 	              int width=bitmap.getWidth();
-	              int[] num=new int[12];
+	              int[] header=new int[12];
 	              for(int i=0;i<12;i++)
-	              num[i]=bitmap.getPixel(i,0);
+	              header[i]=bitmap.getPixel(i,0);
 	
 	              int maxn=0;
 	              int bits31=Integer.MIN_VALUE;
@@ -750,27 +750,27 @@ public class TalkingphotoActivity extends Activity
 	                      switch(i%6)
 	                   {
 	                   case 0:
-	                           if( (num[i/6]&0x00020000)!=0)
+	                           if( (header[i/6]&0x00020000)!=0)
 	                        	   maxn=maxn+(bits31>>>(i-32));
 	                           break;
 	                   case 1:
-	                           if((num[i/6]&0x00010000)!=0)
+	                           if((header[i/6]&0x00010000)!=0)
 	                        	   maxn=maxn+(bits31>>>(i-32));
 	                           break;
 	                   case 2:
-	                           if((num[i/6]&0x00000100)!=0)
+	                           if((header[i/6]&0x00000100)!=0)
 	                        	   maxn=maxn+(bits31>>>(i-32));
 	                           break;
 	                   case 3:
-	                           if((num[i/6]&0x00000004)!=0)
+	                           if((header[i/6]&0x00000004)!=0)
 	                        	   maxn=maxn+(bits31>>>(i-32));
 	                           break;
 	                   case 4:
-	                           if((num[i/6]&0x00000002)!=0)
+	                           if((header[i/6]&0x00000002)!=0)
 	                        	   maxn=maxn+(bits31>>>(i-32));
 	                           break;
 	                   case 5:
-	                           if((num[i/6]&0x00000001)!=0)
+	                           if((header[i/6]&0x00000001)!=0)
 	                        	   maxn=maxn+(bits31>>>(i-32));
 	                           break;
 	                   }
@@ -878,12 +878,12 @@ public class TalkingphotoActivity extends Activity
 	                      j=j+1;
 	              }
 
-	              FileOutputStream fin = null;
+	              FileOutputStream out = null;
 	      		   
-	      		  try { fin = new FileOutputStream(sdpath+"/TalkingPhoto/temp.amr"); 	} 
+	      		  try { out = new FileOutputStream(sdpath+"/TalkingPhoto/temp.amr"); 	} 
 	      		  catch (FileNotFoundException e) 	{ e.printStackTrace();}
 	      		   
-	      		  try	{ fin.write(bytes); 				} 
+	      		  try	{ out.write(bytes); 				} 
 	      		  catch (IOException e) 		{ e.printStackTrace(); }			
 	      }
 	      
