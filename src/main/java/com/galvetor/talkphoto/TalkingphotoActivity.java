@@ -135,11 +135,11 @@ public class TalkingphotoActivity extends Activity
 		// writes its temp file under TalkingPhoto.
 		sdpath = getSDPath();	//首先会用到sdcard路径
 
-        File file0 = new File(sdpath+"/TalkingPhoto/"); 
-		file0.mkdirs(); 		//路径不存在则新建sdcard中的文件
+        File appFolder = new File(sdpath+"/TalkingPhoto/"); 
+		appFolder.mkdirs(); 		//路径不存在则新建sdcard中的文件
 
-		File file1 = new File(sdpath+"/TalkingPhoto/"+"myImage"); 
-		file1.mkdirs();			//生成生成图片的保存路径
+		File imageFolder = new File(sdpath+"/TalkingPhoto/"+"myImage"); 
+		imageFolder.mkdirs();			//生成生成图片的保存路径
 
 
         // Setting the target density to the resource's own density stops decodeResource from
@@ -195,8 +195,8 @@ public class TalkingphotoActivity extends Activity
 						mMediaPlayer.release();
 						Toast.makeText(getApplicationContext(), "嗯嗯，讲完鸟~", Toast.LENGTH_LONG).show();
 						iv1check=0;
-						File file4 = new File(sdpath+"/TalkingPhoto/temp.amr");
-						file4.delete();
+						File tempSound = new File(sdpath+"/TalkingPhoto/temp.amr");
+						tempSound.delete();
 					}
 					});
 				}
@@ -205,7 +205,7 @@ public class TalkingphotoActivity extends Activity
 				Toast.makeText(getApplicationContext(), "什么嘛~它什么都不会说！", Toast.LENGTH_LONG).show();
 				}
 				}
-				else if(iv1check==1) {iv1check=0; mMediaPlayer.release(); File file4 = new File(sdpath+"/TalkingPhoto/temp.amr"); file4.delete();}
+				else if(iv1check==1) {iv1check=0; mMediaPlayer.release(); File tempSound = new File(sdpath+"/TalkingPhoto/temp.amr"); tempSound.delete();}
 			}
 		});
 		cameraButton.setOnClickListener(new View.OnClickListener() //拍照键
@@ -345,7 +345,7 @@ public class TalkingphotoActivity extends Activity
 
                        // Column 1 of the first result row is used as the file path for the bounds
                        // pass. The full decode reads through the content URI.
-                       String tempinsert = cursor.getString(1);
+                       String imagePath = cursor.getString(1);
 
                        imageView.setImageBitmap(null);   
         
@@ -357,7 +357,7 @@ public class TalkingphotoActivity extends Activity
 					   Options opts = new Options();
         
 					   opts.inJustDecodeBounds =true;
-					   BitmapFactory.decodeFile(tempinsert,opts);
+					   BitmapFactory.decodeFile(imagePath,opts);
   
 					   int bitmapwidth=opts.outWidth;
 					   int bitmapheight=opts.outHeight;
@@ -422,12 +422,12 @@ public class TalkingphotoActivity extends Activity
 					
 					shuiyin3gp = tgpto2(lujingluyin);
 		        	
-		 	        File file5 = new File(sdpath+"/TalkingPhoto/tempRecord.amr"); 
-		 		    file5.delete();   
+		 	        File recordFile = new File(sdpath+"/TalkingPhoto/tempRecord.amr"); 
+		 		    recordFile.delete();   
 		            
-		            int succe=inserttext(shuiyin3gp,shuiyinllength);
+		            int result=inserttext(shuiyin3gp,shuiyinllength);
 
-	                if(succe==1)
+	                if(result==1)
 	                {
 						// File names are built from the time to the second, so two saves in the
 						// same second write to the same file.
@@ -456,8 +456,8 @@ public class TalkingphotoActivity extends Activity
 						}
 						handler.sendEmptyMessage(0);
 						} 
-						else if(succe==2) handler.sendEmptyMessage(1);
-						else if(succe==3) handler.sendEmptyMessage(2);
+						else if(result==2) handler.sendEmptyMessage(1);
+						else if(result==3) handler.sendEmptyMessage(2);
 						
 		            fileScan(lujing); //更新文件位置
 	    	  }
