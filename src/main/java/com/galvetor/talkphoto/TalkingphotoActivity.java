@@ -384,7 +384,7 @@ public class TalkingphotoActivity extends Activity
      */
     public String getTimetoString()
     {
-		String timetostring,s[]=new String[6];					//自定义文件的时间命名规则
+		String s[]=new String[6];					//自定义文件的时间命名规则
 		calendar = Calendar.getInstance();
 		s[0]=Integer.toString(calendar.get(Calendar.YEAR));
 		s[1]=Integer.toString(calendar.get(Calendar.MONTH)+1);
@@ -397,8 +397,7 @@ public class TalkingphotoActivity extends Activity
 		if(s[3].length()==1)s[3]="0"+s[3];
 		if(s[4].length()==1)s[4]="0"+s[4];
 		if(s[5].length()==1)s[5]="0"+s[5];
-		timetostring=s[0]+s[1]+s[2]+s[3]+s[4]+s[5];
-		return timetostring;
+		return s[0]+s[1]+s[2]+s[3]+s[4]+s[5];
     }
 
     
