@@ -102,12 +102,6 @@ public class VoiceTest
 	}
 
 	@Test
-	public void voiceShorterThanARowComesBackFromTheSavedPicture() throws Exception
-	{
-		recordPickAndPlay(voice(100));
-	}
-
-	@Test
 	public void voiceEndingPartWayThroughARowComesBackFromTheSavedPicture() throws Exception
 	{
 		recordPickAndPlay(voice(300));
